@@ -118,9 +118,9 @@ class VideoFrameExtractor {
                     ).absolutePath
                     trySend(
                         FrameExtractEvent.Progress(
-                            framesDone = capped,
+                            currentFrame = capped,
                             totalFrames = totalFrames,
-                            latestFramePath = nextFile
+                            framePath = nextFile
                         )
                     )
                 }

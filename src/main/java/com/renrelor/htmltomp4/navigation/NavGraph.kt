@@ -59,10 +59,10 @@ fun AppNavGraph(navController: NavHostController = rememberNavController()) {
             ProcessingScreen(
                 viewModel = viewModel,
                 historyViewModel = historyViewModel,
-                onComplete = {
+                onFinished = {
                     navController.navigate("preview") { popUpTo("dashboard") }
                 },
-                onBack = {
+                onCancelled = {
                     navController.popBackStack("dashboard", inclusive = false)
                 }
             )
@@ -81,7 +81,7 @@ fun AppNavGraph(navController: NavHostController = rememberNavController()) {
         composable("video_config") {
             VideoToHtmlConfigScreen(
                 viewModel = videoToHtmlViewModel,
-                onStartProcessing = { navController.navigate("video_processing") },
+                onStartConversion = { navController.navigate("video_processing") },
                 onBack = { navController.popBackStack() }
             )
         }
@@ -90,10 +90,10 @@ fun AppNavGraph(navController: NavHostController = rememberNavController()) {
             VideoToHtmlProcessingScreen(
                 viewModel = videoToHtmlViewModel,
                 historyViewModel = historyViewModel,
-                onComplete = {
+                onFinished = {
                     navController.navigate("video_result") { popUpTo("dashboard") }
                 },
-                onBack = {
+                onCancelled = {
                     navController.popBackStack("dashboard", inclusive = false)
                 }
             )

@@ -84,9 +84,9 @@ class ConverterViewModel(application: Application) : AndroidViewModel(applicatio
                         when (event) {
                             is FrameCaptureEvent.Progress -> {
                                 _state.value = ConversionState.Capturing(
-                                    frameIndex = event.frameIndex,
+                                    currentFrame = event.frameIndex,
                                     totalFrames = event.totalFrames,
-                                    currentFrame = event.framePath
+                                    previewBitmapPath = event.framePath
                                 )
                             }
                             is FrameCaptureEvent.Done -> {

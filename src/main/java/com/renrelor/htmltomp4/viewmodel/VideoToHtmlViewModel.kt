@@ -91,13 +91,13 @@ class VideoToHtmlViewModel(application: Application) : AndroidViewModel(applicat
                 val frameDir = File(context.cacheDir, "video_frames_${System.currentTimeMillis()}")
                 var extractedFrameDir: File? = null
                 extractor.extractFrames(
-                    input         = videoFile,
-                    outDir        = frameDir,
+                    videoFile     = videoFile,
+                    outputDir     = frameDir,
                     fps           = cfg.targetFps,
                     scale         = cfg.scale,
                     quality       = cfg.quality,
-                    durationLimit = cfg.limitToSeconds,
-                    videoDurationSeconds = videoDurationSeconds
+                    limitSeconds  = cfg.limitToSeconds,
+                    expectedDurationSeconds = videoDurationSeconds
                 ).collect { event ->
                     when (event) {
                         is FrameExtractEvent.Progress -> _state.value =
@@ -128,8 +128,8 @@ class VideoToHtmlViewModel(application: Application) : AndroidViewModel(applicat
                 // A null result means the HTML is built without sound.
                 val audioFile: File? = withContext(Dispatchers.IO) {
                     extractor.extractAudio(
-                        input = videoFile,
-                        outFile = extractedAudioFile
+                        videoFile = videoFile,
+                        outputFile = extractedAudioFile
                     )
                 }
 
@@ -141,8 +141,8 @@ class VideoToHtmlViewModel(application: Application) : AndroidViewModel(applicat
 
                 builder.build(
                     frameDir    = frameDirSnapshot,
-                    frameRate   = cfg.targetFps,
-                    outFile     = outFile,
+                    fps         = cfg.targetFps,
+                    outputFile  = outFile,
                     audioFile   = audioFile
                 ).collect { event ->
                     when (event) {
@@ -159,10 +159,10 @@ class VideoToHtmlViewModel(application: Application) : AndroidViewModel(applicat
                             // directory.
                             val frameCount = frameDirSnapshot.listFiles()?.size ?: 0
                             _state.value = VideoToHtmlState.Success(
-                                htmlPath   = event.outputFile.absolutePath,
-                                fileUri    = uriToOpen,
+                                outputPath = event.outputFile.absolutePath,
+                                outputUri  = uriToOpen,
                                 frameCount = frameCount,
-                                fileSize   = event.outputFile.length()
+                                fileSizeBytes = event.outputFile.length()
                             )
                             // Frames and audio are removed only after Success is published, since
                             // frameCount was read from the directory.

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private holder for one action's display data and click handler.
+ * Holder for one action's display data and click handler.
  */
-private data class ConversionAction(
+internal data class ConversionAction(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,

@@ -13,9 +13,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.unit.dp
-import com.renrelor.htmltomp4.ui.theme.appGradient
-import com.renrelor.htmltomp4.ui.theme.primaryPurpleVariant
-import com.renrelor.htmltomp4.ui.theme.secondaryTeal
+import com.renrelor.htmltomp4.ui.theme.AppGradient as appGradient
+import com.renrelor.htmltomp4.ui.theme.PrimaryPurpleVariant as primaryPurpleVariant
+import com.renrelor.htmltomp4.ui.theme.SecondaryTeal as secondaryTeal
 
 /**
  * Header block above the history list. The pickers belong to the caller, which receives their

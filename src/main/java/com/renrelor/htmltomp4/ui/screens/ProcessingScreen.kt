@@ -82,13 +82,13 @@ fun ProcessingScreen(
             val cfg = viewModel.config.value
             historyViewModel.addItem(
                 ConversionHistoryItem(
-                    name = File(s.outputPath).nameWithoutExtension,
-                    outputFileName = File(s.outputPath).name,
+                    id = File(s.outputPath).nameWithoutExtension,
+                    fileName = File(s.outputPath).name,
                     thumbnailPath = null,
                     outputPath = s.outputPath,
-                    resolutionLabel = cfg.resolution.label,
+                    resolution = cfg.resolution.label,
                     durationSeconds = cfg.durationSeconds,
-                    timestamp = System.currentTimeMillis(),
+                    createdAtMillis = System.currentTimeMillis(),
                     type = ConversionType.HTML_TO_MP4
                 )
             )

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -40,12 +41,12 @@ import androidx.compose.ui.unit.dp
 import com.renrelor.htmltomp4.data.HtmlFrameQuality
 import com.renrelor.htmltomp4.data.HtmlScale
 import com.renrelor.htmltomp4.data.VideoToHtmlConfig
-import com.renrelor.htmltomp4.ui.theme.backgroundDark
-import com.renrelor.htmltomp4.ui.theme.onDarkTextMuted
-import com.renrelor.htmltomp4.ui.theme.onDarkTextPrimary
-import com.renrelor.htmltomp4.ui.theme.primaryPurple
-import com.renrelor.htmltomp4.ui.theme.secondaryTeal
-import com.renrelor.htmltomp4.ui.theme.surfaceGlass
+import com.renrelor.htmltomp4.ui.theme.BackgroundDark as backgroundDark
+import com.renrelor.htmltomp4.ui.theme.OnDarkTextMuted as onDarkTextMuted
+import com.renrelor.htmltomp4.ui.theme.OnDarkText as onDarkTextPrimary
+import com.renrelor.htmltomp4.ui.theme.PrimaryPurple as primaryPurple
+import com.renrelor.htmltomp4.ui.theme.SecondaryTeal as secondaryTeal
+import com.renrelor.htmltomp4.ui.theme.SurfaceGlass as surfaceGlass
 import com.renrelor.htmltomp4.viewmodel.VideoToHtmlViewModel
 
 // ── Configuration screen ──────────────────────────────────────────────────────
@@ -218,6 +219,8 @@ fun VideoToHtmlConfigScreen(
                 contentDescription = null,
                 modifier           = Modifier.size(18.dp)
             )
+            Spacer(Modifier.width(8.dp))
+            Text("Start", fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -225,7 +228,7 @@ fun VideoToHtmlConfigScreen(
 // ── Shared helpers ────────────────────────────────────────────────────────────
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(
         text     = text,
         style = MaterialTheme.typography.labelLarge,
@@ -234,7 +237,7 @@ private fun SectionLabel(text: String) {
 }
 
 @Composable
-private fun ChipsRow(
+internal fun ChipsRow(
     options       : List<String>,
     selectedIndex : Int,
     onSelect      : (Int) -> Unit

@@ -31,11 +31,11 @@ import androidx.compose.ui.unit.dp
 import com.renrelor.htmltomp4.data.ConversionHistoryItem
 import com.renrelor.htmltomp4.data.ConversionType
 import com.renrelor.htmltomp4.data.VideoToHtmlState
-import com.renrelor.htmltomp4.ui.theme.backgroundDark
-import com.renrelor.htmltomp4.ui.theme.errorRed
+import com.renrelor.htmltomp4.ui.theme.BackgroundDark as backgroundDark
+import com.renrelor.htmltomp4.ui.theme.ErrorRed as errorRed
 import com.renrelor.htmltomp4.ui.theme.glassCard
-import com.renrelor.htmltomp4.ui.theme.secondaryTeal
-import com.renrelor.htmltomp4.ui.theme.surfaceGlass
+import com.renrelor.htmltomp4.ui.theme.SecondaryTeal as secondaryTeal
+import com.renrelor.htmltomp4.ui.theme.SurfaceGlass as surfaceGlass
 import com.renrelor.htmltomp4.viewmodel.HistoryViewModel
 import com.renrelor.htmltomp4.viewmodel.VideoToHtmlViewModel
 import java.io.File
@@ -199,12 +199,10 @@ private fun FramePreviewBox(path: String?) {
     }
 
     Box(
-        modifier = glassCard(
-            Modifier
-                .size(width = 220.dp, height = 130.dp)
-                .clip(RoundedCornerShape(16.dp)),
-            16
-        ),
+        modifier = Modifier
+            .size(width = 220.dp, height = 130.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .glassCard(16),
         contentAlignment = Alignment.Center,
     ) {
         if (bitmap != null) {
