@@ -1,0 +1,71 @@
+package com.renrelor.htmltomp4
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.renrelor.htmltomp4.data.ConversionType
+import com.renrelor.htmltomp4.data.HistoryRepository
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class VideoToHtmlTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun pickVideo(driver: AppDriver, file: File) {
+        driver.click("Video → HTML")
+        driver.answerPicker(file)
+        driver.waitFor("HTML export settings")
+    }
+
+    @Test
+    fun videoBecomesAnHtmlFileWithItsFramesAndSoundAndAHistoryEntry() {
+        // Four seconds of a test picture with a tone, of which the first three are exported at 8 fps.
+        val video = File(Files.createTempDirectory("pick").toFile(), "clip.mp4")
+        val made = ProcessBuilder(
+            "ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=320x240:rate=25",
+            "-f", "lavfi", "-i", "sine=frequency=440:duration=4", "-c:v", "mpeg4", "-c:a", "aac", "-shortest", video.path
+        ).inheritIO().start().waitFor()
+        assertEquals(0, made)
+
+        val driver = AppDriver.launch()
+        pickVideo(driver, video)
+        driver.click("8 FPS")
+        driver.click(driver.nodes().first { SemanticsProperties.ToggleableState in it.config })
+        driver.slide(3f)
+        assertTrue(driver.shows("First 3s of the video"))
+        driver.click("Start")
+        driver.waitFor("Your HTML file is ready")
+
+        val exports = File(app.getExternalFilesDir(null), "html_exports").listFiles().orEmpty()
+        assertEquals(1, exports.size)
+        val html = exports[0].readText()
+        assertEquals(24, html.split("\"data:image/jpeg;base64,").size - 1)
+        assertTrue(html.contains("<audio id=\"track\" preload=\"auto\"><source src=\"data:audio/mp4;base64,"))
+        assertTrue(driver.labels().any { it.startsWith("24 frames") })
+
+        val history = HistoryRepository(app).load()
+        assertEquals(listOf(exports[0].path), history.map { it.outputPath })
+        assertEquals(ConversionType.VIDEO_TO_HTML, history[0].type)
+        assertEquals(3, history[0].durationSeconds)
+    }
+
+    @Test
+    fun fileThatIsNotAVideoEndsInTheErrorViewAndOkGoesBack() {
+        val notVideo = File(Files.createTempDirectory("pick").toFile(), "notes.txt").apply { writeText("not a video") }
+        val driver = AppDriver.launch()
+        pickVideo(driver, notVideo)
+        driver.click("Start")
+        driver.waitFor("Something went wrong")
+        assertTrue(driver.labels().any { it.startsWith("Frame extraction failed") })
+
+        driver.click("OK")
+        driver.waitFor("Video → HTML")
+        assertTrue(HistoryRepository(app).load().isEmpty())
+    }
+}
