@@ -63,17 +63,7 @@ fun ConfigScreen(
             .systemBarsPadding()
             .padding(20.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(
-                    Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = "Back",
-                    tint = OnDarkText,
-                    modifier = Modifier.size(20.dp)
-                )
-            }
-            Text(text = "MP4 export settings", style = MaterialTheme.typography.titleLarge)
-        }
+        BackTitleBar("MP4 export settings", onBack)
 
         Spacer(Modifier.height(20.dp))
 
@@ -148,5 +138,21 @@ fun ConfigScreen(
             Spacer(Modifier.width(8.dp))
             Text("Start", fontWeight = FontWeight.Bold)
         }
+    }
+}
+
+/** A back arrow that calls [onBack], beside the screen's title. */
+@Composable
+internal fun BackTitleBar(title: String, onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) {
+            Icon(
+                Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Back",
+                tint = OnDarkText,
+                modifier = Modifier.size(20.dp)
+            )
+        }
+        Text(text = title, style = MaterialTheme.typography.titleLarge)
     }
 }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Code
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Movie
@@ -64,17 +63,7 @@ fun HistoryScreen(historyViewModel: HistoryViewModel, onBack: () -> Unit) {
             .systemBarsPadding()
             .padding(20.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(
-                    Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = "Back",
-                    tint = OnDarkText,
-                    modifier = Modifier.size(20.dp)
-                )
-            }
-            Text(text = "History", style = MaterialTheme.typography.titleLarge)
-        }
+        BackTitleBar("History", onBack)
 
         Spacer(Modifier.height(16.dp))
 
