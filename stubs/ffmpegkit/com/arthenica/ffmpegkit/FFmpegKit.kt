@@ -2,6 +2,7 @@
 // ffmpeg as a process. Only the members this app calls are here.
 package com.arthenica.ffmpegkit
 
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.concurrent.thread
@@ -40,9 +41,15 @@ object FFmpegKit {
     }
 
     private fun run(session: FFmpegSession, command: String, logCallback: LogCallback?, statisticsCallback: StatisticsCallback?) {
-        val process = ProcessBuilder(listOf("ffmpeg", "-nostdin") + splitArguments(command))
-            .redirectErrorStream(true)
-            .start()
+        val process = try {
+            ProcessBuilder(listOf("ffmpeg", "-nostdin") + splitArguments(command))
+                .redirectErrorStream(true)
+                .start()
+        } catch (e: IOException) {
+            // ffmpeg could not be started: the session ends without a return code.
+            session.allLogsAsString = e.toString()
+            return
+        }
         running[session.sessionId] = process
         val logs = StringBuilder()
         // ffmpeg ends its progress lines with a carriage return, its other lines with a newline.
