@@ -28,6 +28,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -51,11 +52,13 @@ fun PreviewScreen(
     // The state leaves Success once the user goes back, while this screen is still on its way out.
     val success = state as? ConversionState.Success ?: return
     val file = File(success.outputPath)
+    // Read from disk once per export, not on every recomposition.
+    val fileSize = remember(file) { file.length() }
 
     ExportResult(
         title = "Your video is ready",
         fileName = file.name,
-        details = Formatter.formatShortFileSize(context, file.length()),
+        details = Formatter.formatShortFileSize(context, fileSize),
         openLabel = "Play",
         onOpen = { viewUri(context, success.outputUri, "video/mp4") },
         onShare = { shareUri(context, success.outputUri, "video/mp4") },
