@@ -61,16 +61,21 @@ class HtmlToMp4Test {
         assertEquals(1, history[0].durationSeconds)
     }
 
-    @Test
-    fun zipBundleIsUnpackedAndItsIndexPageReturned() {
+    private fun zipOf(vararg entries: Pair<String, String>): File {
         val zip = File(Files.createTempDirectory("pick").toFile(), "bundle.zip")
         ZipOutputStream(zip.outputStream()).use { out ->
-            for ((name, text) in listOf("site/about.html" to "<p>about</p>", "site/index.html" to page, "site/style.css" to "p{}")) {
+            for ((name, text) in entries) {
                 out.putNextEntry(ZipEntry(name))
                 out.write(text.toByteArray())
                 out.closeEntry()
             }
         }
+        return zip
+    }
+
+    @Test
+    fun zipBundleIsUnpackedAndItsIndexPageReturned() {
+        val zip = zipOf("site/about.html" to "<p>about</p>", "site/index.html" to page, "site/style.css" to "p{}")
 
         val resolved = HtmlSourceResolver.resolve(app, Uri.fromFile(zip), "bundle.zip")
 
@@ -78,6 +83,14 @@ class HtmlToMp4Test {
         assertEquals(page, resolved.readText())
         assertTrue(File(resolved.parentFile, "style.css").exists())
         assertTrue(resolved.path.startsWith(app.cacheDir.path))
+    }
+
+    @Test
+    fun zipBundleWithNoPageGivesBackThePickedFile() {
+        val noPage = zipOf("readme.txt" to "no page here")
+        val copy = HtmlSourceResolver.resolve(app, Uri.fromFile(noPage), "bundle.zip")
+        assertEquals("bundle.zip", copy.name)
+        assertTrue(copy.readBytes().contentEquals(noPage.readBytes()))
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.renrelor.htmltomp4
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.ViewModelProvider
 import com.renrelor.htmltomp4.data.ConversionType
 import com.renrelor.htmltomp4.data.HistoryRepository
+import com.renrelor.htmltomp4.data.VideoToHtmlState
+import com.renrelor.htmltomp4.viewmodel.VideoToHtmlViewModel
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
@@ -67,5 +70,7 @@ class VideoToHtmlTest {
         driver.click("OK")
         driver.waitFor("Video → HTML")
         assertTrue(HistoryRepository(app).load().isEmpty())
+        // The next run opens on its own progress, not on this error.
+        assertEquals(VideoToHtmlState.Idle, ViewModelProvider(driver.activity)[VideoToHtmlViewModel::class.java].state.value)
     }
 }

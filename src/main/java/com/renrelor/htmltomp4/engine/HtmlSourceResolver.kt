@@ -15,7 +15,8 @@ object HtmlSourceResolver {
 
     /**
      * Copies [uri] into its own folder in the cache under [fileName]. A .zip bundle is unpacked
-     * there and its index.html, else its first .html, is returned.
+     * there and its index.html, else its first .html, is returned; with no .html in it, and for
+     * any other file, the copy itself is returned.
      */
     fun resolve(context: Context, uri: Uri, fileName: String): File {
         val dir = File(context.cacheDir, "html_source_${System.currentTimeMillis()}").apply { mkdirs() }
@@ -49,6 +50,6 @@ object HtmlSourceResolver {
             .toList()
         return pages.firstOrNull { it.name.equals("index.html", ignoreCase = true) }
             ?: pages.firstOrNull()
-            ?: throw IllegalStateException("The .zip bundle holds no .html file")
+            ?: copy
     }
 }

@@ -63,6 +63,7 @@ fun AppNavGraph(navController: NavHostController = rememberNavController()) {
                     navController.navigate("preview") { popUpTo("dashboard") }
                 },
                 onCancelled = {
+                    viewModel.resetState()
                     navController.popBackStack("dashboard", inclusive = false)
                 }
             )
@@ -94,6 +95,7 @@ fun AppNavGraph(navController: NavHostController = rememberNavController()) {
                     navController.navigate("video_result") { popUpTo("dashboard") }
                 },
                 onCancelled = {
+                    videoToHtmlViewModel.resetState()
                     navController.popBackStack("dashboard", inclusive = false)
                 }
             )
