@@ -68,7 +68,8 @@ object FFmpegKit {
         }
         process.inputStream.bufferedReader().use { reader ->
             while (true) {
-                val c = reader.read()
+                // cancel closes the stream of the process it ends; that ends the output too.
+                val c = try { reader.read() } catch (e: IOException) { -1 }
                 if (c < 0) break
                 if (c == '\r'.code || c == '\n'.code) endLine() else line.append(c.toChar())
             }

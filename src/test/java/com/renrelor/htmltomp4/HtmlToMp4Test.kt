@@ -1,9 +1,14 @@
 package com.renrelor.htmltomp4
 
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import com.renrelor.htmltomp4.data.ConversionConfig
 import com.renrelor.htmltomp4.data.ConversionState
 import com.renrelor.htmltomp4.data.ConversionType
 import com.renrelor.htmltomp4.data.HistoryRepository
+import com.renrelor.htmltomp4.engine.FrameCaptureEvent
+import com.renrelor.htmltomp4.engine.HtmlAnimationCaptureEngine
 import com.renrelor.htmltomp4.engine.HtmlSourceResolver
 import com.renrelor.htmltomp4.viewmodel.ConverterViewModel
 import android.net.Uri
@@ -11,6 +16,8 @@ import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -112,5 +119,21 @@ class HtmlToMp4Test {
         driver.idle(500)
         assertEquals(ConversionState.Idle, viewModel.state.value)
         assertTrue(videosDir.listFiles().isNullOrEmpty())
+    }
+
+    @Test
+    fun captureStoppedByItsCollectorStillRemovesItsHiddenWebView() {
+        val html = File(Files.createTempDirectory("pick").toFile(), "spinner.html").apply { writeText(page) }
+        val driver = AppDriver.launch()
+        val decor = driver.activity.window.decorView as ViewGroup
+        val viewsBefore = decor.childCount
+
+        val engine = HtmlAnimationCaptureEngine(driver.activity)
+        val first = driver.activity.lifecycleScope.async { engine.captureFrames(app, html, ConversionConfig()).first() }
+        driver.waitUntil { first.isCompleted }
+
+        assertTrue(first.getCompleted() is FrameCaptureEvent.Progress)
+        driver.idle()
+        assertEquals(viewsBefore, decor.childCount)
     }
 }

@@ -5,9 +5,13 @@ import androidx.lifecycle.ViewModelProvider
 import com.renrelor.htmltomp4.data.ConversionType
 import com.renrelor.htmltomp4.data.HistoryRepository
 import com.renrelor.htmltomp4.data.VideoToHtmlState
+import com.renrelor.htmltomp4.engine.HtmlBuildEvent
+import com.renrelor.htmltomp4.engine.HtmlFromFramesBuilder
 import com.renrelor.htmltomp4.viewmodel.VideoToHtmlViewModel
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +24,18 @@ class VideoToHtmlTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    private val inputCopies get() = app.cacheDir.listFiles { f -> f.name.startsWith("input_video_") }.orEmpty()
+
+    private fun makeVideo(seconds: Int, size: String): File {
+        val video = File(Files.createTempDirectory("pick").toFile(), "clip.mp4")
+        val made = ProcessBuilder(
+            "ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=$size:rate=25",
+            "-f", "lavfi", "-i", "sine=frequency=440:duration=$seconds", "-c:v", "mpeg4", "-c:a", "aac", "-shortest", video.path
+        ).inheritIO().start().waitFor()
+        assertEquals(0, made)
+        return video
+    }
+
     private fun pickVideo(driver: AppDriver, file: File) {
         driver.click("Video → HTML")
         driver.answerPicker(file)
@@ -29,12 +45,7 @@ class VideoToHtmlTest {
     @Test
     fun videoBecomesAnHtmlFileWithItsFramesAndSoundAndAHistoryEntry() {
         // Four seconds of a test picture with a tone, of which the first three are exported at 8 fps.
-        val video = File(Files.createTempDirectory("pick").toFile(), "clip.mp4")
-        val made = ProcessBuilder(
-            "ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=320x240:rate=25",
-            "-f", "lavfi", "-i", "sine=frequency=440:duration=4", "-c:v", "mpeg4", "-c:a", "aac", "-shortest", video.path
-        ).inheritIO().start().waitFor()
-        assertEquals(0, made)
+        val video = makeVideo(4, "320x240")
 
         val driver = AppDriver.launch()
         pickVideo(driver, video)
@@ -56,6 +67,30 @@ class VideoToHtmlTest {
         assertEquals(listOf(exports[0].path), history.map { it.outputPath })
         assertEquals(ConversionType.VIDEO_TO_HTML, history[0].type)
         assertEquals(3, history[0].durationSeconds)
+        assertTrue(inputCopies.isEmpty())
+    }
+
+    @Test
+    fun cancelDuringExtractionStaysIdleAndKeepsNoCopyOfTheVideo() {
+        val driver = AppDriver.launch()
+        pickVideo(driver, makeVideo(60, "160x120"))
+        driver.click("Start")
+        driver.waitUntil { driver.labels().any { it.startsWith("Extracting Frame") } }
+
+        driver.click("Cancel")
+        driver.waitFor("Video → HTML")
+        driver.idle(500)
+        assertEquals(VideoToHtmlState.Idle, ViewModelProvider(driver.activity)[VideoToHtmlViewModel::class.java].state.value)
+        assertTrue(inputCopies.isEmpty())
+    }
+
+    @Test
+    fun htmlBuildStoppedByItsCollectorEndsWithoutAnotherEvent() {
+        val frames = Files.createTempDirectory("frames").toFile()
+        File(frames, "frame_00001.jpg").writeBytes(byteArrayOf(1, 2, 3))
+        val out = File(frames, "out.html")
+        val first = runBlocking { HtmlFromFramesBuilder().build(frames, 8, out).first() }
+        assertEquals(HtmlBuildEvent.Progress(90), first)
     }
 
     @Test

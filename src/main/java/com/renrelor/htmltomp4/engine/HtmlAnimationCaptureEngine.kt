@@ -14,6 +14,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.awaitClose
@@ -123,8 +124,8 @@ class HtmlAnimationCaptureEngine(
             // exception for the collector.
             trySend(FrameCaptureEvent.Failed(e))
         } finally {
-            // Always cleanup on main thread
-            withContext(Dispatchers.Main) {
+            // Always cleanup on main thread, also when the collector has cancelled the flow
+            withContext(NonCancellable + Dispatchers.Main) {
                 // Runs after success and failure alike; WebView calls must be made on the main
                 // thread.
                 releaseWebView()

@@ -3,6 +3,7 @@ package com.renrelor.htmltomp4.engine
 import android.graphics.BitmapFactory
 import android.util.Base64
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
@@ -102,6 +103,8 @@ class HtmlFromFramesBuilder {
             emit(HtmlBuildEvent.Progress(100))
             emit(HtmlBuildEvent.Done(outputFile))
         } catch (t: Throwable) {
+            // A collector that stops early or is cancelled ends the flow; that is not a failure.
+            if (t is CancellationException) throw t
             emit(HtmlBuildEvent.Failed(t))
         }
     }

@@ -169,7 +169,7 @@ class ConverterViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun cancelConversion() {
         conversionJob?.cancel()
-        // Cancelling the job alone does not free the WebView the engine holds.
+        // Frees the engine's WebView now, without waiting for the cancelled job to clean up.
         captureEngine?.releaseWebView()
         _state.value = ConversionState.Idle
     }

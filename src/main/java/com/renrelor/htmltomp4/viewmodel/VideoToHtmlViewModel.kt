@@ -13,6 +13,7 @@ import com.renrelor.htmltomp4.engine.HtmlBuildEvent
 import com.renrelor.htmltomp4.engine.HtmlFromFramesBuilder
 import com.renrelor.htmltomp4.engine.VideoFrameExtractor
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -77,11 +78,12 @@ class VideoToHtmlViewModel(application: Application) : AndroidViewModel(applicat
 
         job = viewModelScope.launch {
             val context = getApplication<Application>()
+            var copiedVideo: File? = null
             // Everything runs inside one try so any failure ends the flow
             // and is reported to the UI via the Error state.
             try {
                 val videoFile = withContext(Dispatchers.IO) {
-                    copyVideoToCache(context, uri)
+                    copyVideoToCache(context, uri).also { copiedVideo = it }
                 }
 
                 // Probe the video duration once; it is passed to the frame extractor.
@@ -177,9 +179,16 @@ class VideoToHtmlViewModel(application: Application) : AndroidViewModel(applicat
                         }
                     }
                 }
+            } catch (e: CancellationException) {
+                // Rethrown so cancellation stops the coroutine instead of being reported as an
+                // Error.
+                throw e
             } catch (t: Throwable) {
                 // Report any other failure to the UI as an Error state.
                 _state.value = VideoToHtmlState.Error(t.message ?: "Unknown error", t)
+            } finally {
+                // The copy is only needed while the run lasts, however it ends.
+                copiedVideo?.delete()
             }
         }
     }
