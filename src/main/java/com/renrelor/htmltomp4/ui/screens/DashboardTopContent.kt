@@ -13,9 +13,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.unit.dp
-import com.renrelor.htmltomp4.ui.theme.AppGradient as appGradient
-import com.renrelor.htmltomp4.ui.theme.PrimaryPurpleVariant as primaryPurpleVariant
-import com.renrelor.htmltomp4.ui.theme.SecondaryTeal as secondaryTeal
+import com.renrelor.htmltomp4.ui.theme.AppGradient
+import com.renrelor.htmltomp4.ui.theme.PrimaryPurpleVariant
+import com.renrelor.htmltomp4.ui.theme.SecondaryTeal
 
 /**
  * Header block above the history list. The pickers belong to the caller, which receives their
@@ -40,7 +40,7 @@ internal class DashboardTopContent(
                         title = "HTML → MP4",
                         subtitle = "Pick a .html file or a .zip bundle",
                         icon = Icons.Default.UploadFile,
-                        gradient = appGradient,
+                        gradient = AppGradient,
                         onClick = remember(htmlFilePicker) { { htmlFilePicker.launch("*/*") } },
                     ),
                     ConversionAction(
@@ -49,7 +49,7 @@ internal class DashboardTopContent(
                         icon = Icons.Default.Videocam,
                         gradient =
                             Brush.linearGradient(
-                                colors = listOf(secondaryTeal, primaryPurpleVariant),
+                                colors = listOf(SecondaryTeal, PrimaryPurpleVariant),
                             ),
                         onClick = remember(videoFilePicker) { { videoFilePicker.launch("video/*") } },
                     ),

@@ -41,12 +41,12 @@ import androidx.compose.ui.unit.dp
 import com.renrelor.htmltomp4.data.HtmlFrameQuality
 import com.renrelor.htmltomp4.data.HtmlScale
 import com.renrelor.htmltomp4.data.VideoToHtmlConfig
-import com.renrelor.htmltomp4.ui.theme.BackgroundDark as backgroundDark
-import com.renrelor.htmltomp4.ui.theme.OnDarkTextMuted as onDarkTextMuted
-import com.renrelor.htmltomp4.ui.theme.OnDarkText as onDarkTextPrimary
-import com.renrelor.htmltomp4.ui.theme.PrimaryPurple as primaryPurple
-import com.renrelor.htmltomp4.ui.theme.SecondaryTeal as secondaryTeal
-import com.renrelor.htmltomp4.ui.theme.SurfaceGlass as surfaceGlass
+import com.renrelor.htmltomp4.ui.theme.BackgroundDark
+import com.renrelor.htmltomp4.ui.theme.OnDarkTextMuted
+import com.renrelor.htmltomp4.ui.theme.OnDarkText
+import com.renrelor.htmltomp4.ui.theme.PrimaryPurple
+import com.renrelor.htmltomp4.ui.theme.SecondaryTeal
+import com.renrelor.htmltomp4.ui.theme.SurfaceGlass
 import com.renrelor.htmltomp4.viewmodel.VideoToHtmlViewModel
 
 // ── Configuration screen ──────────────────────────────────────────────────────
@@ -74,7 +74,7 @@ fun VideoToHtmlConfigScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(backgroundDark)
+            .background(BackgroundDark)
             .padding(20.dp)
     ) {
 
@@ -84,7 +84,7 @@ fun VideoToHtmlConfigScreen(
                 Icon(
                     Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription  = "Back",
-                    tint                = onDarkTextPrimary,
+                    tint                = OnDarkText,
                     modifier            = Modifier.size(20.dp)
                 )
             }
@@ -156,8 +156,8 @@ fun VideoToHtmlConfigScreen(
                 checked           = limitEnabled,
                 onCheckedChange   = { limitEnabled = it },
                 colors            = SwitchDefaults.colors(
-                    checkedThumbColor  = secondaryTeal,
-                    checkedTrackColor  = primaryPurple
+                    checkedThumbColor  = SecondaryTeal,
+                    checkedTrackColor  = PrimaryPurple
                 )
             )
         }
@@ -175,8 +175,8 @@ fun VideoToHtmlConfigScreen(
                 onValueChange = { limitSeconds = it.toInt() },
                 valueRange    = 3f..60f,
                 colors        = SliderDefaults.colors(
-                    thumbColor         = secondaryTeal,
-                    activeTrackColor   = secondaryTeal
+                    thumbColor         = SecondaryTeal,
+                    activeTrackColor   = SecondaryTeal
                 )
             )
         } else {
@@ -212,7 +212,7 @@ fun VideoToHtmlConfigScreen(
             },
             modifier = Modifier.fillMaxWidth().height(54.dp),
             shape    = RoundedCornerShape(16.dp),
-            colors   = ButtonDefaults.buttonColors(containerColor = primaryPurple)
+            colors   = ButtonDefaults.buttonColors(containerColor = PrimaryPurple)
         ) {
             Icon(
                 Icons.Default.Code,
@@ -256,7 +256,7 @@ internal fun ChipsRow(
                 modifier = Modifier
                     .weight(1f)
                     .background(
-                        if (isSelected) primaryPurple else surfaceGlass,
+                        if (isSelected) PrimaryPurple else SurfaceGlass,
                         RoundedCornerShape(14.dp)
                     )
                     .clickable { onSelect(i) }
@@ -265,7 +265,7 @@ internal fun ChipsRow(
             ) {
                 Text(
                     text       = label,
-                    color      = if (isSelected) Color.White else onDarkTextMuted,
+                    color      = if (isSelected) Color.White else OnDarkTextMuted,
                     fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
                     style = MaterialTheme.typography.bodyMedium
                 )
@@ -302,7 +302,7 @@ private fun WrappingChipsRow(
                         modifier = Modifier
                             .weight(1f)
                             .background(
-                                if (isSelected) primaryPurple else surfaceGlass,
+                                if (isSelected) PrimaryPurple else SurfaceGlass,
                                 RoundedCornerShape(14.dp)
                             )
                             .clickable { onSelect(i) }
@@ -311,7 +311,7 @@ private fun WrappingChipsRow(
                     ) {
                         Text(
                             text       = label,
-                            color      = if (isSelected) Color.White else onDarkTextMuted,
+                            color      = if (isSelected) Color.White else OnDarkTextMuted,
                             fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
                             style = MaterialTheme.typography.bodyMedium
                         )

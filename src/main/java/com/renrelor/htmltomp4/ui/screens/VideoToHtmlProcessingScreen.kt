@@ -31,11 +31,11 @@ import androidx.compose.ui.unit.dp
 import com.renrelor.htmltomp4.data.ConversionHistoryItem
 import com.renrelor.htmltomp4.data.ConversionType
 import com.renrelor.htmltomp4.data.VideoToHtmlState
-import com.renrelor.htmltomp4.ui.theme.BackgroundDark as backgroundDark
-import com.renrelor.htmltomp4.ui.theme.ErrorRed as errorRed
+import com.renrelor.htmltomp4.ui.theme.BackgroundDark
+import com.renrelor.htmltomp4.ui.theme.ErrorRed
 import com.renrelor.htmltomp4.ui.theme.glassCard
-import com.renrelor.htmltomp4.ui.theme.SecondaryTeal as secondaryTeal
-import com.renrelor.htmltomp4.ui.theme.SurfaceGlass as surfaceGlass
+import com.renrelor.htmltomp4.ui.theme.SecondaryTeal
+import com.renrelor.htmltomp4.ui.theme.SurfaceGlass
 import com.renrelor.htmltomp4.viewmodel.HistoryViewModel
 import com.renrelor.htmltomp4.viewmodel.VideoToHtmlViewModel
 import java.io.File
@@ -93,7 +93,7 @@ fun VideoToHtmlProcessingScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(backgroundDark),
+            .background(BackgroundDark),
         contentAlignment = Alignment.Center,
     ) {
         Column(
@@ -126,7 +126,7 @@ fun VideoToHtmlProcessingScreen(
                     Text(
                         "Something went wrong",
                         style = MaterialTheme.typography.titleLarge,
-                        color = errorRed,
+                        color = ErrorRed,
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(s.message, style = MaterialTheme.typography.bodyMedium)
@@ -138,9 +138,9 @@ fun VideoToHtmlProcessingScreen(
                     // shown.
                     CircularProgressIndicator(
                         modifier = Modifier.size(120.dp),
-                        color = secondaryTeal,
+                        color = SecondaryTeal,
                         strokeWidth = 10.dp,
-                        trackColor = surfaceGlass,
+                        trackColor = SurfaceGlass,
                     )
                     Spacer(Modifier.height(16.dp))
                     Text("Reading video...", style = MaterialTheme.typography.titleLarge)
@@ -170,9 +170,9 @@ private fun CircularProgressRing(progress: Float) {
         CircularProgressIndicator(
             progress = { progress.coerceIn(0f, 1f) },
             modifier = Modifier.size(120.dp),
-            color = secondaryTeal,
+            color = SecondaryTeal,
             strokeWidth = 10.dp,
-            trackColor = surfaceGlass,
+            trackColor = SurfaceGlass,
         )
         Text(
             "${(progress * 100).toInt()}%",
