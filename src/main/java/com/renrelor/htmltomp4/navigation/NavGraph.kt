@@ -29,83 +29,83 @@ fun AppNavGraph(navController: NavHostController = rememberNavController()) {
 
     // The popBackStack("dashboard", inclusive = false) calls below rely on this start destination
     // staying at the bottom of the stack.
-    NavHost(navController = navController, startDestination = "dashboard") {
-        composable("dashboard") {
+    NavHost(navController = navController, startDestination = Routes.DASHBOARD) {
+        composable(Routes.DASHBOARD) {
             DashboardScreen(
                 converterViewModel = viewModel,
                 videoToHtmlViewModel = videoToHtmlViewModel,
                 historyViewModel = historyViewModel,
-                onNavigateToConfig = { navController.navigate("config") },
-                onNavigateToVideoConfig = { navController.navigate("video_config") },
-                onNavigateToHistory = { navController.navigate("history") }
+                onNavigateToConfig = { navController.navigate(Routes.CONFIG) },
+                onNavigateToVideoConfig = { navController.navigate(Routes.VIDEO_CONFIG) },
+                onNavigateToHistory = { navController.navigate(Routes.HISTORY) }
             )
         }
 
-        composable("history") {
+        composable(Routes.HISTORY) {
             HistoryScreen(historyViewModel) { navController.popBackStack() }
         }
 
-        composable("config") {
+        composable(Routes.CONFIG) {
             ConfigScreen(
                 viewModel = viewModel,
-                onStartConversion = { navController.navigate("processing") },
+                onStartConversion = { navController.navigate(Routes.PROCESSING) },
                 onBack = { navController.popBackStack() }
             )
         }
         // On completion, popUpTo("dashboard") clears config and processing from the stack, so Back
         // from preview returns to the dashboard instead of re-entering processing. onBack also
         // skips config.
-        composable("processing") {
+        composable(Routes.PROCESSING) {
             ProcessingScreen(
                 viewModel = viewModel,
                 historyViewModel = historyViewModel,
                 onFinished = {
-                    navController.navigate("preview") { popUpTo("dashboard") }
+                    navController.navigate(Routes.PREVIEW) { popUpTo(Routes.DASHBOARD) }
                 },
                 onCancelled = {
                     viewModel.resetState()
-                    navController.popBackStack("dashboard", inclusive = false)
+                    navController.popBackStack(Routes.DASHBOARD, inclusive = false)
                 }
             )
         }
         // resetState runs before popping because the shared view model outlives this screen, so
         // the next conversion starts empty.
-        composable("preview") {
+        composable(Routes.PREVIEW) {
             PreviewScreen(
                 viewModel = viewModel,
                 onBackToDashboard = {
                     viewModel.resetState()
-                    navController.popBackStack("dashboard", inclusive = false)
+                    navController.popBackStack(Routes.DASHBOARD, inclusive = false)
                 }
             )
         }
-        composable("video_config") {
+        composable(Routes.VIDEO_CONFIG) {
             VideoToHtmlConfigScreen(
                 viewModel = videoToHtmlViewModel,
-                onStartConversion = { navController.navigate("video_processing") },
+                onStartConversion = { navController.navigate(Routes.VIDEO_PROCESSING) },
                 onBack = { navController.popBackStack() }
             )
         }
         // Follows the same back stack rules as "processing".
-        composable("video_processing") {
+        composable(Routes.VIDEO_PROCESSING) {
             VideoToHtmlProcessingScreen(
                 viewModel = videoToHtmlViewModel,
                 historyViewModel = historyViewModel,
                 onFinished = {
-                    navController.navigate("video_result") { popUpTo("dashboard") }
+                    navController.navigate(Routes.VIDEO_RESULT) { popUpTo(Routes.DASHBOARD) }
                 },
                 onCancelled = {
                     videoToHtmlViewModel.resetState()
-                    navController.popBackStack("dashboard", inclusive = false)
+                    navController.popBackStack(Routes.DASHBOARD, inclusive = false)
                 }
             )
         }
-        composable("video_result") {
+        composable(Routes.VIDEO_RESULT) {
             VideoToHtmlResultScreen(
                 viewModel = videoToHtmlViewModel,
                 onBackToDashboard = {
                     videoToHtmlViewModel.resetState()
-                    navController.popBackStack("dashboard", inclusive = false)
+                    navController.popBackStack(Routes.DASHBOARD, inclusive = false)
                 }
             )
         }
