@@ -3,7 +3,7 @@ package com.renrelor.htmltomp4.ui.screens
 /**
  * Default content type factory for the history list: every item gets a null content type.
  */
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so any item, including null, yields null.
      */

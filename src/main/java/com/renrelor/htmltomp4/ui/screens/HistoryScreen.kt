@@ -71,7 +71,7 @@ fun HistoryScreen(historyViewModel: HistoryViewModel, onBack: () -> Unit) {
             items(
                 count = items.size,
                 key = ItemKeyAt({ item: ConversionHistoryItem -> item.id }, items),
-                contentType = ItemContentTypeAt(DefaultItemKey, items)
+                contentType = ItemContentTypeAt(DefaultContentType, items)
             ) { index -> itemContent(this, index) }
         }
     }
