@@ -92,9 +92,7 @@ class FFmpegEncoder {
 
         // Also runs when the collector cancels early, which stops the FFmpeg session.
         awaitClose {
-            session.let {
-                FFmpegKit.cancel(it.sessionId)
-            }
+            FFmpegKit.cancel(session.sessionId)
         }
     }
 }
